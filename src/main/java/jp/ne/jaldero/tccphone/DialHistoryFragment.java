@@ -495,7 +495,7 @@ public class DialHistoryFragment extends Fragment
 							});
 
 					dialog.show(fragmentManager, null);
-					return false;
+					return true;
 				}
 			});
 

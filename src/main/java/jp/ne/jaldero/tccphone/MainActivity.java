@@ -179,8 +179,8 @@ public class MainActivity extends FragmentActivity implements AlertDialogFragmen
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// The back key closes the whole task where supported; true is returned for every key, so
-		// all key-down events count as handled here.
+		// The back key closes the whole task where supported and counts as handled; every other
+		// key goes on to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			// アプリケーション終了処理
@@ -189,8 +189,9 @@ public class MainActivity extends FragmentActivity implements AlertDialogFragmen
 			} else {
 				finish();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
