@@ -19,7 +19,7 @@ public class CallManager {
     }
 
     public void call(String telno) {
-        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + telno));
+        Intent intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", telno, null));
         mContext.startActivity(intent);
     }
 

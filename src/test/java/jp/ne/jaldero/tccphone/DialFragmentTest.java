@@ -70,6 +70,11 @@ public class DialFragmentTest extends AppTest {
         assertEquals(activity.getString(R.string.dialog_msg_cant_prefix), shadowOf(dialog()).getMessage());
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("tel:110", called());
+
+        dial("#7119");
+        click(R.id.ButtonCallCall);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("#7119", Uri.parse(called()).getSchemeSpecificPart());
     }
 
     @Test
