@@ -94,7 +94,7 @@ public class DialHistoryFragment extends Fragment
 			{
 				// The phase must be set before loading, because showCallLogList filters on mPhase.
 				switchCallLogPhase(PHASE_CALL_LOG_ALL);
-				showCallLogList();
+				if (permissionManager.isGrantAllPermission()) showCallLogList();
 			}
 		});
 		buttonCallLogMiss.setOnClickListener(new OnClickListener()
@@ -102,7 +102,7 @@ public class DialHistoryFragment extends Fragment
 			public void onClick(View v)
 			{
 				switchCallLogPhase(PHASE_CALL_LOG_MISS);
-				showCallLogList();
+				if (permissionManager.isGrantAllPermission()) showCallLogList();
 			}
 		});
 

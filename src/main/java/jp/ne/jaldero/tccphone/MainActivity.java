@@ -172,7 +172,8 @@ public class MainActivity extends FragmentActivity implements AlertDialogFragmen
 					return;
 				}
 			}
-			setAppliTitle();
+			// An interrupted request comes back with empty arrays; onResume asks again.
+			if (grantResults.length > 0) setAppliTitle();
 		}
 	}
 

@@ -51,7 +51,9 @@ public class PermissionManager {
                     ) {
                 permissions.add(Manifest.permission.READ_PHONE_STATE);
             }
-            if (mContext.checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED
+            // READ_PHONE_NUMBERS exists from O on; below it the check would always read as denied.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    && mContext.checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED
                     ) {
                 permissions.add(Manifest.permission.READ_PHONE_NUMBERS);
             }

@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.GregorianCalendar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 /** The screen is tall enough for every row the tests add to be laid out in the list. */
@@ -78,6 +79,17 @@ public class DialHistoryFragmentTest extends AppTest {
         assertEquals("09011112222", rowText(0, R.id.TextViewCallLogRowDialNo));
         activity.findViewById(R.id.ButtonCallLogAll).performClick();
         assertEquals(4, history().getChildCount());
+    }
+
+    @Test
+    public void filterButtonsReadNoHistoryWithoutPermissions() {
+        addCall("09011112222", JAN_2, CallLog.Calls.MISSED_TYPE);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView history = history();
+        for (int button : new int[] { R.id.ButtonCallLogAll, R.id.ButtonCallLogMiss }) {
+            activity.findViewById(button).performClick();
+            assertEquals(0, history.getAdapter().getCount());
+        }
     }
 
     @Test
