@@ -41,7 +41,7 @@ public class OKDialogFragment extends DialogFragment {
 		builder = new AlertDialog.Builder(getActivity());
 		this.setCancelable(false);
 
-		setOkCancelDialog();
+		setOkDialog();
 		return builder.create();
 	}
 
@@ -53,8 +53,8 @@ public class OKDialogFragment extends DialogFragment {
 		this.oklistener = oklistener;
 	}
 
-	private void setOkCancelDialog(){
-        builder.setMessage(message);;
+	private void setOkDialog(){
+        builder.setMessage(message);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton){
