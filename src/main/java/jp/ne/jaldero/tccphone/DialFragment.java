@@ -114,11 +114,10 @@ public class DialFragment
         //---------------------------------------------------------------------------------------
         //インテントで渡された番号からの呼び出し
         //---------------------------------------------------------------------------------------
-        String telno = mActivity.getIntent().getStringExtra("DIAL_NO");
         // The extra may be absent, and null here is what makes onActivityCreated reset both dials.
         // A number passed in the extra is shown formatted and offered for calling at once, as if
         // it had been typed.
-        mDialTextNo = telno;
+        mDialTextNo = mActivity.getIntent().getStringExtra("DIAL_NO");
         if (mDialTextNo != null) {
             int vis = mDialTextNo.isEmpty() ? View.INVISIBLE : View.VISIBLE;
             buttonDialClear.setVisibility(vis);
@@ -175,11 +174,11 @@ public class DialFragment
                 (TextView) mActivity.findViewById(R.id.TextViewCallDial0),
                 (TextView) mActivity.findViewById(R.id.TextViewCallDialS)
         };
-        final String futuraFontPath = "fonts/Poppins-Medium.ttf";
-        Typeface futuraFont = Typeface.createFromAsset(mActivity.getAssets(), futuraFontPath);
+        final String poppinsFontPath = "fonts/Poppins-Medium.ttf";
+        Typeface poppinsFont = Typeface.createFromAsset(mActivity.getAssets(), poppinsFontPath);
         int lendialtext = textdial.length;
         for (int i = 0; i < lendialtext; i++) {
-            textdial[i].setTypeface(futuraFont);
+            textdial[i].setTypeface(poppinsFont);
         }
 
         //---------------------------------------------------------------------------------------
