@@ -404,7 +404,7 @@ public class DialHistoryFragment extends Fragment
 			textDialDate = (TextView) convertView.findViewById(R.id.TextViewCallLogRowDate);
 			buttonDial = (LinearLayout) convertView.findViewById(R.id.ButtonCallLogRowCall);
 
-			final RowDialItem rowItem = (RowDialItem) getItem(position);
+			final RowDialItem rowItem = getItem(position);
 
 			// 詳細は電話番号が登録されたもののみ機能する
 			buttonRowData.setEnabled((rowItem.getTelno().isEmpty() ? false : true));
@@ -448,9 +448,9 @@ public class DialHistoryFragment extends Fragment
 					final RowDialItem rowItem = (RowDialItem) v.getTag();
 					final String[] item = mActivity.getResources().getStringArray(R.array.history_contextmenu);
 
-					DialogFragment dialog = new ListDialogFragment().newInstance(DIALOG_LIST_HISTORY_DELETE,
+					ListDialogFragment dialog = new ListDialogFragment().newInstance(DIALOG_LIST_HISTORY_DELETE,
 							rowItem.getPrintedName(), item);
-					((ListDialogFragment) dialog)
+					dialog
 							.setListlistener(new ListDialogFragment.ListListener()
 							{
 								public void onDialogListClick(DialogInterface dialog, int which, int id)
@@ -460,11 +460,11 @@ public class DialHistoryFragment extends Fragment
 										if (which == 0)
 										{
 											FragmentManager fragmentManager = mActivity.getFragmentManager();
-											DialogFragment alertDialog = new AlertDialogFragment()
+											AlertDialogFragment alertDialog = new AlertDialogFragment()
 													.newInstance(
 															DIALOG_ALERT_HISTORY_DELETE,
 															getString(R.string.dialog_msg_history_delete));
-											((AlertDialogFragment) alertDialog)
+											alertDialog
 													.setOkcancellistener(new AlertDialogFragment.OkCancelListener()
 													{
 														public void onDialogPositiveClick(int requestCode)
