@@ -95,9 +95,6 @@ public class MainActivity extends FragmentActivity implements AlertDialogFragmen
 		// TAB位置の設定
 		mTabhost.setCurrentTab(0);
 
-		// インフレーターを取得
-		LayoutInflater inflater = LayoutInflater.from(this);
-
 		// TABに表示するアイコン・Viewを定義
 		Integer[] addImageId = {
 				R.mipmap.ic_dial,
